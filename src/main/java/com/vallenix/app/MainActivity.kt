@@ -189,6 +189,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Clear any existing child so the kept WebView becomes the layout's only child.
+        (viewModel.webView?.parent as? ViewGroup)?.removeView(viewModel.webView)
         binding.swipeRefresh.removeAllViews()
         binding.swipeRefresh.addView(viewModel.webView)
 
