@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 
 private val cm get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
@@ -27,7 +28,7 @@ fun online(on: Boolean) {
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val home = "https://www.appsite.example/"
-    private var controller = Robolectric.buildActivity(MainActivity::class.java)
+    private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
     private val webView get() = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).getChildAt(0) as WebView
 
