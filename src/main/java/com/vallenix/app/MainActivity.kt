@@ -1,6 +1,7 @@
 package com.vallenix.app
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -106,11 +107,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupWebView() {
-        // The WebView is kept in the ViewModel and only created once
-        if (viewModel.webView == null) {
-            WebView.setWebContentsDebuggingEnabled(true)
+        // The WebView is kept in the ViewModel and only created once; each activity sets its own
+        // listener and clients on it so that page events reach its views.
+        run {
+            WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
-            viewModel.webView = WebView(this).apply {
+            viewModel.webView = (viewModel.webView ?: WebView(this)).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT

@@ -162,6 +162,8 @@ class MainActivityTest {
         controller.recreate()
         assertSame(kept, webView)
         assertEquals(home + "page", shadowOf(kept).lastLoadedUrl)
+        kept.webViewClient.onReceivedError(kept, request(home), null)
+        assertTrue(offlineShows())
         activity.finish()
         controller.destroy()
         assertTrue(shadowOf(kept).wasDestroyCalled())
