@@ -213,9 +213,10 @@ class MainActivity : AppCompatActivity() {
                     viewModel.webView?.goBack()
                 } else {
                     // Disabled first so the re-dispatched press reaches the default handling
-                    // instead of this callback again.
+                    // instead of this callback again, and enabled after it for when the user returns.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

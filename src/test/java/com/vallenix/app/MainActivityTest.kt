@@ -153,6 +153,7 @@ class MainActivityTest {
         shadowOf(webView).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        assertTrue(activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 
     @Test
