@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
                     // not interrupt a page that is working.
                     if (binding.offlineView.root.visibility == View.VISIBLE) {
                         binding.offlineView.root.visibility = View.GONE
-                        viewModel.webView?.reload()
+                        reloadWebView()
                     }
                 } else if (viewModel.webView?.url != null) {
                     showOfflineView()

@@ -90,8 +90,11 @@ class MainActivityTest {
 
     @Test
     fun lostConnectionShowsOfflineViewAndRegainedReloads() {
-        start()
+        start(on = false)
+        online(true)
         val callback = shadowOf(cm).networkCallbacks.single()
+        callback.onAvailable(cm.activeNetwork!!)
+        assertEquals(home, webView.url)
         callback.onLost(cm.activeNetwork!!)
         assertTrue(offlineShows())
         callback.onAvailable(cm.activeNetwork!!)
