@@ -88,8 +88,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun reloadWebView() {
-        val isOnline = networkMonitor.isCurrentlyConnected()
-        if (isOnline) {
+        if (networkMonitor.isCurrentlyConnected()) {
             binding.offlineView.root.visibility = View.GONE
             // A null url means nothing has loaded yet, so reload would have nothing to repeat and
             // the start page is loaded instead.
